@@ -1,0 +1,35 @@
+package me.zalrador.metronome.playback;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+
+import me.zalrador.metronome.audio.BeatSpec;
+
+/**
+ * PlaybackController that forwards calls to a session's transport controls.
+ */
+public class MediaControllerTransport implements PlaybackController {
+    private MediaControllerCompat controls;
+
+    public MediaControllerTransport(MediaControllerCompat controls) {
+        this.controls = controls;
+    }
+
+    @Override
+    public void play() {
+        controls.getTransportControls().a();
+    }
+
+    @Override
+    public void setBeat(BeatSpec beatSpec) {
+        Bundle bundle = new Bundle();
+        // The action name "set_beat" and key "beat_spec" must match what the session side reads.
+        bundle.putSerializable("beat_spec", beatSpec);
+        controls.getTransportControls().a("set_beat", bundle);
+    }
+
+    @Override
+    public void stop() {
+        controls.getTransportControls().b();
+    }
+}

@@ -1,0 +1,98 @@
+package me.zalrador.metronome.playback;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import me.zalrador.metronome.audio.AudioBuffer;
+
+/**
+ * Streams one beat buffer in a loop on a background thread until stopped.
+ */
+public class MetronomePlayer implements Player {
+
+    private Set<Listener> listeners;
+    private AudioTrack audioTrack;
+    private AudioBuffer beatSpec;
+    private boolean playing = false;
+
+    public MetronomePlayer() {
+        listeners = new HashSet<>();
+        // 44100 Hz mono 16-bit with an 8000-byte buffer gives 4000 samples, about 91 ms of audio.
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+                AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                8000,
+                AudioTrack.MODE_STREAM);
+
+    }
+
+    private void notifyListeners(final int tick) {
+        for (Listener l : listeners) {
+            if (l != null) {
+                l.onTick(tick);
+            }
+        }
+    }
+
+    /**
+     * Writes in 10-byte chunks, then the remainder. For 25 bytes: 10 at 0, 10 at 10, then 5 at 20.
+     */
+    private void writeBuffer(AudioTrack audioTrack, byte[] bytes) {
+        int offset = 10;
+        int iteration = 0;
+        for (; iteration < bytes.length / offset; iteration++) {
+            audioTrack.write(bytes, iteration * offset, offset);
+        }
+
+        audioTrack.write(bytes, iteration * offset, bytes.length % 10);
+    }
+
+    private void startPlaybackThread() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The do-while writes at least one full buffer even if stop() ran first. stop()
+                // ends the loop only after the current buffer.
+                do {
+                    writeBuffer(audioTrack, beatSpec.bytes);
+                } while (playing);
+            }
+        });
+        thread.start();
+    }
+
+    public void start() {
+        // Set before the thread starts so the loop doesn't exit after the first pass.
+        playing = true;
+        audioTrack.play();
+
+        // Listeners receive PlaybackStateCompat state codes as the tick value.
+        notifyListeners(PlaybackStateCompat.STATE_PLAYING);
+
+        startPlaybackThread();
+    }
+
+    /**
+     * Must be set before start(), because the playback thread reads beatSpec.bytes.
+     */
+    public void setBuffer(AudioBuffer beat) {
+        beatSpec = beat;
+    }
+
+    public void addListener(final Listener listener) {
+        // Backed by a HashSet, so adding the same listener twice has no effect.
+        listeners.add(listener);
+    }
+
+    public void stop() {
+        playing = false;
+        audioTrack.pause();
+        audioTrack.stop();
+        notifyListeners(PlaybackStateCompat.STATE_STOPPED);
+    }
+}
