@@ -23,8 +23,8 @@ import java.util.HashMap;
 import me.zalrador.metronome.App;
 import me.zalrador.metronome.AppLogger;
 import me.zalrador.metronome.R;
-import me.zalrador.metronome.Res.ResourceIds;
-import me.zalrador.metronome.analytics.ServiceLocator;
+import me.zalrador.metronome.resources.ResourceIds;
+import me.zalrador.metronome.events.ServiceLocator;
 import me.zalrador.metronome.builder.SendStep;
 import me.zalrador.metronome.screen.Screen;
 import me.zalrador.metronome.audio.BeatSpec;
@@ -180,18 +180,18 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
         ((ImageView) findView(ResourceIds.settings)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SettingsActivity.launcher.start((Activity) DashboardActivity.this);
+                SettingsActivity.Launcher.launch((Activity) DashboardActivity.this);
             }
         });
         ((ImageView) findView(ResourceIds.premium)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                PurchaseActivity.companion.start((Activity) DashboardActivity.this);
+                PurchaseActivity.Companion.start((Activity) DashboardActivity.this);
             }
         });
         // Setup runs before the first stopped state is shown.
         App.registerActivity((Activity) this);
-        ((SendStep) ServiceLocator.getInstance().forScreen(Screen.dashboard())).send();
+        ((SendStep) ServiceLocator.screenEvents().forScreen(Screen.dashboard())).send();
         // Sets the play icon and listener before the presenter attaches.
         showStopped();
     }

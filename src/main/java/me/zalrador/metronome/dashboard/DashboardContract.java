@@ -27,7 +27,7 @@ public interface DashboardContract {
      * Source of the playback controller; may return null, which the presenter checks.
      */
     interface PlaybackControlsProvider {
-        PlaybackController getPlaybackControls();
+        PlaybackController getTransportControls();
     }
 
     /**

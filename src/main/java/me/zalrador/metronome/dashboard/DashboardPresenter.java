@@ -53,7 +53,7 @@ public final class DashboardPresenter implements DashboardContract.Presenter {
         // Provider or controller may be missing; the click is then dropped.
         DashboardContract.PlaybackControlsProvider provider = getPlaybackControlsProvider();
         if (provider != null) {
-            PlaybackController controller = provider.getPlaybackControls();
+            PlaybackController controller = provider.getTransportControls();
             if (controller != null) {
                 controller.play();
             }
@@ -64,10 +64,10 @@ public final class DashboardPresenter implements DashboardContract.Presenter {
     public void onTempoChange(int tempo) {
         DashboardContract.PlaybackControlsProvider provider = getPlaybackControlsProvider();
         if (provider != null) {
-            PlaybackController controller = provider.getPlaybackControls();
+            PlaybackController controller = provider.getTransportControls();
             if (controller != null) {
-                // Replaces the beat generator on each change; the tempo is not saved from here.
-                controller.setBeatGenerator(BeatGenerator.factory.fromTempo(tempo));
+                // Sends the beat on each change; the session saves the tempo, not this presenter.
+                controller.setBeat(BeatGenerator.specFor(tempo));
             }
         }
     }
@@ -112,7 +112,7 @@ public final class DashboardPresenter implements DashboardContract.Presenter {
     public void onStopClick() {
         DashboardContract.PlaybackControlsProvider provider = getPlaybackControlsProvider();
         if (provider != null) {
-            PlaybackController controller = provider.getPlaybackControls();
+            PlaybackController controller = provider.getTransportControls();
             if (controller != null) {
                 controller.stop();
             }

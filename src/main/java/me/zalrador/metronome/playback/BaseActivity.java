@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
      * Views found are cached by id. A missing view is stored as null and looked up again on the
      * next call.
      */
-    public View findViewCached(int id) {
+    public View findView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -83,13 +83,13 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
     protected void onStart() {
         super.onStart();
         // The browser is created lazily on the first onStart.
-        this.getMediaBrowser().a();
+        this.getMediaBrowser().connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.getMediaBrowser().b();
+        this.getMediaBrowser().disconnect();
     }
 
     public static final MediaBrowserCompat getBrowser(BaseActivity activity) {
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
                         super.onPlaybackStateChanged(playbackStateCompat);
                         Integer state;
                         if (playbackStateCompat != null) {
-                            state = playbackStateCompat.a();
+                            state = playbackStateCompat.getState();
                         } else {
                             state = null;
                         }

@@ -16,7 +16,7 @@ import me.zalrador.metronome.AppLogger;
  * Connection callback that binds the activity to the service's session once connected.
  */
 public class MediaBrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
-    private static final AppLogger log = AppLogger.Companion.get("MediaBrowsrConnCallback");
+    private static final AppLogger log = AppLogger.LoggerFactory.create("MediaBrowsrConnCallback");
     /**
      * Weak references keep this callback from holding the activity and host alive.
      */
@@ -49,8 +49,8 @@ public class MediaBrowserConnectionCallback extends MediaBrowserCompat.Connectio
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onConnected() {
+        super.onConnected();
         log.info("onConnected() called with: ");
 
         try {
@@ -76,14 +76,14 @@ public class MediaBrowserConnectionCallback extends MediaBrowserCompat.Connectio
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onConnectionSuspended() {
+        super.onConnectionSuspended();
         log.info("onConnectionSuspended() called with: ");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onConnectionFailed() {
+        super.onConnectionFailed();
         log.info("onConnectionFailed() called with: ");
     }
 }

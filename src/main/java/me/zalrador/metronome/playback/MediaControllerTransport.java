@@ -17,7 +17,7 @@ public class MediaControllerTransport implements PlaybackController {
 
     @Override
     public void play() {
-        controls.getTransportControls().a();
+        controls.getTransportControls().play();
     }
 
     @Override
@@ -25,11 +25,11 @@ public class MediaControllerTransport implements PlaybackController {
         Bundle bundle = new Bundle();
         // The action name "set_beat" and key "beat_spec" must match what the session side reads.
         bundle.putSerializable("beat_spec", beatSpec);
-        controls.getTransportControls().a("set_beat", bundle);
+        controls.getTransportControls().sendCustomAction("set_beat", bundle);
     }
 
     @Override
     public void stop() {
-        controls.getTransportControls().b();
+        controls.getTransportControls().stop();
     }
 }

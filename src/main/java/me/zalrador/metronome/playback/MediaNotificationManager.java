@@ -34,7 +34,7 @@ import me.zalrador.metronome.prefs.UserPrefs;
  */
 public class MediaNotificationManager extends BroadcastReceiver {
 
-    private static final AppLogger log = AppLogger.Companion.get("MediaNotificationManager");
+    private static final AppLogger log = AppLogger.LoggerFactory.create("MediaNotificationManager");
 
     /**
      * Posts and updates the foreground media notification for the service's session, and handles
@@ -92,7 +92,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 PendingIntent.getBroadcast(
                         service, /* request code */
                         100, new Intent(DECREASE_TEMPO).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationManager.a();
+        notificationManager.cancelAll();
 
     }
 
@@ -132,7 +132,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         int icon;
         String label;
         PendingIntent pendingIntent;
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = service.getString(R.string.notification_pause);
             icon = R.drawable.ic_pause_black_24dp;
             pendingIntent = pausePendingIntent;
@@ -153,26 +153,26 @@ public class MediaNotificationManager extends BroadcastReceiver {
             service.stopForeground(true);
             return;
         }
-        // Elapsed time is only shown while playing and when b() is non-negative. Otherwise the
+        // Elapsed time is only shown while playing and when the position is non-negative. Otherwise the
         // chronometer is reset and hidden.
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING
-                && playbackState.b() >= 0) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                && playbackState.getPosition() >= 0) {
             log.info("updateNotificationPlaybackState. updating playback position to " +
-                    (System.currentTimeMillis() - playbackState.b()) / 1000 + " seconds");
+                    (System.currentTimeMillis() - playbackState.getPosition()) / 1000 + " seconds");
             builder
-                    .a(System.currentTimeMillis() - playbackState.b())
-                    .a(true)
-                    .b(true);
+                    .setWhen(System.currentTimeMillis() - playbackState.getPosition())
+                    .setShowWhen(true)
+                    .setUsesChronometer(true);
         } else {
             log.info("updateNotificationPlaybackState. hiding playback position");
             builder
-                    .a(0L)
-                    .a(false)
-                    .b(false);
+                    .setWhen(0L)
+                    .setShowWhen(false)
+                    .setUsesChronometer(false);
         }
 
-        boolean playing = playbackState.a() == PlaybackStateCompat.STATE_PLAYING;
-        builder.c(playing);
+        boolean playing = playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
+        builder.setOngoing(playing);
     }
 
     /**
@@ -218,8 +218,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // The channel id must match the one created in createNotificationChannel.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "Metronome");
 
-        // The decrease button is added only when this bit of e() is set.
-        if ((playbackState.e() & 0x200000L) != 0) {
+        // The decrease button is added only when this bit of the actions is set.
+        if ((playbackState.getActions() & 0x200000L) != 0) {
             notificationBuilder.addAction(R.drawable.ic_exposure_neg_1_black_24dp,
                     service.getString(R.string.notification_decrease_tempo), decreaseTempoPendingIntent);
             compactSlots[0]++;
@@ -228,7 +228,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         updatePlayPauseAction(notificationBuilder);
 
         // The increase button is added after play/pause, so it never moves the compact slot.
-        if ((playbackState.e() & 0x100000L) != 0) {
+        if ((playbackState.getActions() & 0x100000L) != 0) {
             notificationBuilder.addAction(R.drawable.ic_exposure_plus_1_black_24dp,
                     service.getString(R.string.notification_increase_tempo), increaseTempoPendingIntent);
         }
@@ -239,18 +239,18 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 .setMediaSession(sessionToken);
         notificationBuilder
                 .setStyle(media)
-                .b(accentColor)
-                .a(R.drawable.ic_audiotrack_black_24dp)
-                .c(1)
-                .b(true)
-                .a(createContentIntent(description))
-                .a(description.b())
-                .b(description.c());
+                .setColor(accentColor)
+                .setSmallIcon(R.drawable.ic_audiotrack_black_24dp)
+                .setVisibility(1)
+                .setUsesChronometer(true)
+                .setContentIntent(createContentIntent(description))
+                .setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle());
 
         updateNotificationPlaybackState(notificationBuilder);
-        notificationBuilder.a("Metronome");
+        notificationBuilder.setChannelId("Metronome");
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     private void createNotificationChannel() {
@@ -287,8 +287,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     log.info("Received new playback state" + state);
                     // STOPPED and NONE remove the notification; every other state reposts it under
                     // id 412.
-                    if (state.a() == PlaybackStateCompat.STATE_STOPPED ||
-                    state.a() == PlaybackStateCompat.STATE_NONE) {
+                    if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
+                    state.getState() == PlaybackStateCompat.STATE_NONE) {
                         stopNotification();
                     } else {
                         Notification notification = createNotification();
@@ -311,8 +311,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onSessionDestroyed() {
+                    super.onSessionDestroyed();
                     log.info("Session was destroyed, resetting to the new session token");
                     try {
                         // A destroyed session is replaced by reading the service's current token

@@ -33,28 +33,28 @@ public class PlayerManager {
   private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
 
     @Override
-    public void b() {
-      super.b();
+    public void onPlay() {
+      super.onPlay();
       LOG.debug("onPlay() called with: ");
       // Metadata comes from the saved tempo, while the player is given currentBeat as last
       // generated, so both must already reflect any set_beat.
       applyBeatSpec(BeatGenerator.specFor(UserPrefs.getTempo()));
       // The beat is handed over before start() so playback uses the latest generated buffer.
-      player.setBeat(currentBeat);
+      player.setBuffer(currentBeat);
       player.start();
 
     }
 
     @Override
-    public void h() {
-      super.h();
+    public void onStop() {
+      super.onStop();
       LOG.debug("onStop() called with: ");
       player.stop();
     }
 
     @Override
-    public void e(String action, Bundle extras) {
-      super.e(action, extras);
+    public void onCustomAction(String action, Bundle extras) {
+      super.onCustomAction(action, extras);
       LOG.debug("onCustomAction() called with: action = [" + action + "], extras = [" + extras + "]");
       // Only "set_beat" is handled; any other action is ignored.
       switch (action) {
@@ -68,7 +68,7 @@ public class PlayerManager {
             UserPrefs.setTempo(beatSpec.bpm);
             UserPrefs.setSound(beatSpec.sound);
             currentBeat = beatFactory.generate(beatSpec);
-            player.setBeat(currentBeat);
+            player.setBuffer(currentBeat);
             applyBeatSpec(beatSpec);
           }
           break;
@@ -121,13 +121,13 @@ public class PlayerManager {
       "context = [" + context + "], " +
       "mediaSessionTag = [" + mediaSessionTag + "]");
     mediaSession = new MediaSessionCompat(context, mediaSessionTag);
-    mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
     mediaSession.setCallback(sessionCallback);
     this.serviceCallback = serviceCallback;
     beatFactory = new BeatGenerator(new ResourceSampleLoader(context));
     // A beat is built from the saved tempo up front so a start before any set_beat still has
     // audio.
-    currentBeat = beatFactory.generate(BeatGenerator.factory.createSpec(UserPrefs.getTempo()));
+    currentBeat = beatFactory.generate(BeatGenerator.specFor(UserPrefs.getTempo()));
     player = new MetronomePlayer();
     // Both listeners receive every state change; each one republishes the playback state.
     player.addListener(stateListener);
@@ -136,7 +136,7 @@ public class PlayerManager {
 
   private PlaybackStateCompat buildPlaybackState(int playbackState) {
     PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder()
-      .a(getAvailableActions(playbackState));
+      .setActions(getAvailableActions(playbackState));
     // -1 is the unknown-position value; speed 1.0 with the elapsedRealtime stamp lets controllers
     // extrapolate from this moment.
     playbackStateBuilder.setState(playbackState, -1, 1.0f, SystemClock.elapsedRealtime());
@@ -162,7 +162,7 @@ public class PlayerManager {
   }
 
   public void release() {
-    mediaSession.a();
+    mediaSession.release();
   }
 
   public void setMetadata(MediaMetadataCompat metadata) {
@@ -170,7 +170,7 @@ public class PlayerManager {
   }
 
   public void setActive(boolean active) {
-    mediaSession.a(active);
+    mediaSession.setActive(active);
   }
 
   public MediaSessionCompat.Token getSessionToken() {

@@ -20,7 +20,7 @@ import me.zalrador.metronome.R;
  * Media browser service that owns the player session and its notification.
  */
 public class PlayerService extends MediaBrowserServiceCompat implements ServiceCallback {
-    private static final AppLogger log = AppLogger.Companion.get("PlayerService");
+    private static final AppLogger log = AppLogger.LoggerFactory.create("PlayerService");
 
     private PlayerManager mediaSession;
     private MediaNotificationManager notificationManager;
@@ -36,23 +36,23 @@ public class PlayerService extends MediaBrowserServiceCompat implements ServiceC
     @Override
     public void onLoadChildren(final String parentMediaId,
                                final Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.b(null);
+        result.sendResult(null);
     }
 
     @Override
-    public void onStart() {
+    public void onPlaybackStart() {
         mediaSession.setActive(true);
         // Starting itself as a started service keeps it running after browser clients unbind.
         startService(new Intent(getApplicationContext(), PlayerService.class));
     }
 
     @Override
-    public void onResume() {
+    public void onPlaybackStateUpdated() {
         notificationManager.startNotification();
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStop() {
         // Removes the notification but leaves the service running.
         stopForeground(true);
     }

@@ -11,9 +11,9 @@ import android.preference.PreferenceFragment
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import me.zalrador.metronome.R
-import me.zalrador.metronome.services.ServiceLocator
-import me.zalrador.metronome.services.ServiceRegistry
-import me.zalrador.metronome.audio.BeatGenerator
+import me.zalrador.metronome.events.ServiceLocator
+import me.zalrador.metronome.events.ServiceRegistry
+import me.zalrador.metronome.audio.BeatSpec
 import me.zalrador.metronome.resources.ResourceIds
 import me.zalrador.metronome.builder.SendStep
 import me.zalrador.metronome.prefs.UserPrefs
@@ -27,7 +27,7 @@ class SettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_settings)
         setUpToolbar()
         // Sent on every creation, including recreation after rotation.
-        ServiceLocator.registry().get<SendStep>(Screen.settings()).send()
+        ServiceLocator.screenEvents().forScreen(Screen.settings()).send()
     }
 
     companion object Launcher {
@@ -37,21 +37,20 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun setUpToolbar(): Unit = with(findViewById<Toolbar>(ResourceIds.toolbar)) {
-        a(this)
-        d_()?.apply {
-            b(true)
-            a(true)
-            a(R.string.settings_title)
+        setSupportActionBar(this)
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setTitle(R.string.settings_title)
         }
     }
 
     /**
-     * Applies the current tempo and restarts playback so a new sound takes effect at once; it is
-     * skipped when no controller exists.
+     * Sends the current tempo with the chosen sound: the session saves the sound and rebuilds the
+     * beat, which a playing metronome takes at once; it is skipped when no controller exists.
      */
-    private fun updatePlayback(): Unit = with(playbackController()) {
-        this?.setSpec(BeatGenerator.factory.specFor(UserPrefs.tempo))
-        playbackController()?.reset()
+    private fun updatePlayback(sound: String): Unit = with(transportControls) {
+        this?.setBeat(BeatSpec(UserPrefs.getTempo(), sound))
     }
 
     class SettingsFragment : PreferenceFragment() {
@@ -69,7 +68,7 @@ class SettingsActivity : BaseActivity() {
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     // Returning false tells the framework the click was not handled, so the usual
                     // list dialog handling continues after it is dismissed.
-                    if (!UserPrefs.premium) {
+                    if (!UserPrefs.isPremium()) {
                         dialog.dismiss()
                         showPremiumDialog()
                         false
@@ -81,8 +80,8 @@ class SettingsActivity : BaseActivity() {
                 // Runs before the new value is stored, so any reads here still see the previous
                 // entry; returning true lets the change persist.
                 onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, any ->
-                    ServiceRegistry.instance().getByName<SendStep>(soundPref.entry.toString()).send()
-                    (activity as SettingsActivity).updatePlayback()
+                    ServiceRegistry.instance().getByName(any.toString()).send()
+                    (activity as SettingsActivity).updatePlayback(any.toString())
                     true
                 }
             }
@@ -138,7 +137,7 @@ class SettingsActivity : BaseActivity() {
                 // The fragment may be detached, so nothing happens without an activity, yet the
                 // click still counts as handled.
                 activity?.let {
-                    ServiceLocator.rateRegistry().get<SendStep>(Screen.settings()).send()
+                    ServiceLocator.rateRegistry().forScreen(Screen.settings()).send()
                     org.a.a.a_2.a(it)
                 }
                 true
@@ -149,13 +148,13 @@ class SettingsActivity : BaseActivity() {
 
         private fun showPremiumDialog() {
             AlertDialog.Builder(activity)
-                .a(R.string.premium_feature_dialog_title)
-                .b(R.string.premium_feature_dialog_message)
-                .a(R.string.premium_feature_dialog_positive,
+                .setTitle(R.string.premium_feature_dialog_title)
+                .setMessage(R.string.premium_feature_dialog_message)
+                .setPositiveButton(R.string.premium_feature_dialog_positive,
                 DialogInterface.OnClickListener { dialogInterface, i ->
                     PurchaseActivity.start(
                         activity)
-                }).b(R.string.premium_feature_dialog_negative, null).c()
+                }).setNegativeButton(R.string.premium_feature_dialog_negative, null).show()
         }
 
         private fun updateSoundSummary() {

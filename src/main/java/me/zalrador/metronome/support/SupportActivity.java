@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.HashMap;
 
 import me.zalrador.metronome.AppLogger;
-import me.zalrador.metronome.AppResources.ResourceIds;
+import me.zalrador.metronome.resources.ResourceIds;
 import me.zalrador.metronome.R;
 import me.zalrador.metronome.events.ServiceLocator;
 import me.zalrador.metronome.builder.SendStep;
@@ -32,9 +32,9 @@ public final class SupportActivity extends AppCompatActivity {
     setSupportActionBar((Toolbar) findViewCached(ResourceIds.toolbar));
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(R.string.support_title);
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setTitle(R.string.support_title);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
     ((Toolbar) findViewCached(ResourceIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
       @Override

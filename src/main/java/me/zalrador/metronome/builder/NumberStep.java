@@ -1,0 +1,16 @@
+package me.zalrador.metronome.builder;
+
+/**
+ * A usage event that still takes its length in milliseconds.
+ */
+public class NumberStep {
+    private final String event;
+
+    public NumberStep(String event) {
+        this.event = event;
+    }
+
+    public SendStep withTimestamp(long timestamp) {
+        return new SendStep(event + " length_ms=" + timestamp);
+    }
+}

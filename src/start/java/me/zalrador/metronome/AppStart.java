@@ -1,0 +1,226 @@
+package me.zalrador.metronome;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.android.vending.billing.UnpaidBillingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.zalrador.metronome.dashboard.RulerView;
+import me.zalrador.metronome.playback.PlayerService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a phone does: the manifest's App, then the launcher activity, with the
+ * system's part done here (PlayerService bound for the dashboard's media browser). Then runs the
+ * steps given in -Dsteps, comma-separated: a view id name to click (trigger, settings, premium,
+ * supportButton, buyButton), "text:Some text" to click what shows that text (a list row, a
+ * dialog button), "drag:PIXELS" on the ruler, "wait:MS", "back". After each step it prints what
+ * the screen shows, the notification and the new event lines of the log, and saves a screenshot
+ * under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+    private final List<Activity> screens = new ArrayList<>();
+    private int logShown;
+    private int shots;
+
+    /**
+     * The system's part of a phone: its media session service, PlayerService bound for the
+     * dashboard's media browser, and the billing stand-in as the device's store.
+     */
+    public static PlayerService bootPhone(Application app) {
+        SystemMediaSessions.install(app);
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new UnpaidBillingService());
+        return service;
+    }
+
+    @Test
+    public void start() throws Exception {
+        bootPhone(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch);
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+            run(step.trim());
+            show(step);
+        }
+    }
+
+    private Activity current() {
+        return screens.get(screens.size() - 1);
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.add(Robolectric.buildActivity(type, intent).setup().get());
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void run(String step) throws Exception {
+        if (step.startsWith("wait:")) {
+            long end = SystemClock.uptimeMillis() + Long.parseLong(step.substring(5));
+            Thread.sleep(Long.parseLong(step.substring(5)));
+            shadowOf(Looper.getMainLooper()).idleFor(end - SystemClock.uptimeMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (step.startsWith("drag:")) {
+            View ruler = current().findViewById(R.id.ruler);
+            float x = ruler.getWidth() / 2f;
+            float dx = Float.parseFloat(step.substring(5));
+            long t = SystemClock.uptimeMillis();
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int i = 1; i <= 10; i++) {
+                ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx * i / 10, 10, 0));
+            }
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, 10, 0));
+        } else if (step.equals("back")) {
+            current().onBackPressed();
+            screens.remove(screens.size() - 1);
+        } else if (step.startsWith("text:")) {
+            click(findText(root(), step.substring(5)));
+        } else {
+            click(current().findViewById(app.getResources().getIdentifier(step, "id", app.getPackageName())));
+        }
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && app.getPackageName().equals(started.getComponent().getPackageName())) {
+            open(started);
+        } else if (started != null) {
+            System.out.println("  started outside the app: " + started + " " + started.getExtras());
+        }
+    }
+
+    /** The latest dialog's window while it shows, else the current screen's. */
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : current().getWindow().getDecorView();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the list row that holds it. */
+    private static void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            ViewParent parent = row.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private void show(String step) throws Exception {
+        Activity activity = current();
+        System.out.println("== after " + step + ": " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        View root = root();
+        if (activity.findViewById(R.id.ruler) != null) {
+            ImageView icon = activity.findViewById(R.id.triggerIcon);
+            System.out.println("  tempo label: " + ((TextView) activity.findViewById(R.id.tempo)).getText()
+                    + ", ruler: " + ((RulerView) activity.findViewById(R.id.ruler)).getValue()
+                    + ", trigger icon: " + app.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
+        } else {
+            System.out.println("  shows: " + texts(root, new ArrayList<String>()));
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            System.out.println("  notification: " + n.getNotification().extras.get("android.title") + " / "
+                    + n.getNotification().extras.get("android.text") + ", actions: " + actions(n));
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Events");
+        for (ShadowLog.LogItem item : logs.subList(logShown, logs.size())) {
+            System.out.println("  event: " + item.msg);
+        }
+        logShown = logs.size();
+        screenshot(root, step);
+    }
+
+    private static String actions(StatusBarNotification n) {
+        StringBuilder titles = new StringBuilder();
+        for (android.app.Notification.Action action : n.getNotification().actions) {
+            titles.append(action.title).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private void screenshot(View root, String step) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/screen-" + ++shots + "-" + step.replaceAll("\\W", "_") + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot: " + file);
+    }
+}
