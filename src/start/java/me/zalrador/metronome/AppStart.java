@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -18,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -29,11 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import me.zalrador.metronome.dashboard.RulerView;
 import me.zalrador.metronome.playback.PlayerService;
@@ -59,9 +67,11 @@ public class AppStart {
 
     /**
      * The system's part of a phone: its media session service, PlayerService bound for the
-     * dashboard's media browser, and the billing stand-in as the device's store.
+     * dashboard's media browser, the billing stand-in as the device's store, and a mail app.
      */
-    public static PlayerService bootPhone(Application app) {
+    public static PlayerService bootPhone(Application app) throws Exception {
+        // a fresh app process: FileProvider's paths are read anew for this run's cache folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         SystemMediaSessions.install(app);
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
@@ -70,6 +80,11 @@ public class AppStart {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new UnpaidBillingService());
+        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
         return service;
     }
 
@@ -130,6 +145,15 @@ public class AppStart {
             open(started);
         } else if (started != null) {
             System.out.println("  started outside the app: " + started + " " + started.getExtras());
+            Uri attachment = started.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (attachment != null) {
+                ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(attachment));
+                System.out.println("  attachment " + zip.getNextEntry().getName() + ":");
+                BufferedReader lines = new BufferedReader(new InputStreamReader(zip));
+                for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+                    System.out.println("    " + line);
+                }
+            }
         }
     }
 
@@ -140,7 +164,7 @@ public class AppStart {
                 : current().getWindow().getDecorView();
     }
 
-    private static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -156,7 +180,7 @@ public class AppStart {
     }
 
     /** Clicks the view, or the list row that holds it. */
-    private static void click(View view) {
+    public static void click(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             ViewParent parent = row.getParent();
             if (parent instanceof AdapterView) {

@@ -28,6 +28,7 @@ public class PlayerManager {
   private MetronomePlayer player;
   private BeatGenerator beatFactory;
   private AudioBuffer currentBeat;
+  private BeatSpec currentSpec;
   private ServiceCallback serviceCallback;
 
   private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
@@ -60,13 +61,15 @@ public class PlayerManager {
       switch (action) {
         case "set_beat":
           BeatSpec beatSpec = (BeatSpec) extras.getSerializable("beat_spec");
-          // A spec with the same tempo and sound is a no-op, so no beat is regenerated and no
-          // metadata is republished.
-          if (UserPrefs.getTempo() != beatSpec.bpm || !UserPrefs.getSound().equals(beatSpec.sound)) {
+          // A spec with the tempo and sound of the current beat is a no-op, so no beat is
+          // regenerated and no metadata is republished. The saved prefs may already hold the new
+          // sound: the settings store it while this action is on its way.
+          if (currentSpec.bpm != beatSpec.bpm || !currentSpec.sound.equals(beatSpec.sound)) {
             // Prefs are written first, so later reads of UserPrefs in this class already see the
             // new tempo.
             UserPrefs.setTempo(beatSpec.bpm);
             UserPrefs.setSound(beatSpec.sound);
+            currentSpec = beatSpec;
             currentBeat = beatFactory.generate(beatSpec);
             player.setBuffer(currentBeat);
             applyBeatSpec(beatSpec);
@@ -127,7 +130,8 @@ public class PlayerManager {
     beatFactory = new BeatGenerator(new ResourceSampleLoader(context));
     // A beat is built from the saved tempo up front so a start before any set_beat still has
     // audio.
-    currentBeat = beatFactory.generate(BeatGenerator.specFor(UserPrefs.getTempo()));
+    currentSpec = BeatGenerator.specFor(UserPrefs.getTempo());
+    currentBeat = beatFactory.generate(currentSpec);
     player = new MetronomePlayer();
     // Both listeners receive every state change; each one republishes the playback state.
     player.addListener(stateListener);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
+import me.zalrador.metronome.AppStart;
 import me.zalrador.metronome.R;
 import me.zalrador.metronome.prefs.UserPrefs;
+import me.zalrador.metronome.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
@@ -87,17 +91,31 @@ public class PurchaseActivityTest {
         assertFalse(UserPrefs.isPremium());
     }
 
-    @Test
-    public void paidPurchaseUnlocksPremium() {
+    /**
+     * Buys premium on the purchase screen against a paid answer.
+     */
+    public static PurchaseActivity buyPremium() {
         PurchaseActivity activity = open(new PaidBillingService());
         activity.findViewById(R.id.buyButton).performClick();
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
 
         activity.onActivityResult(requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", PREMIUM));
+        return activity;
+    }
+
+    @Test
+    public void paidPurchaseUnlocksPremiumAndTheSoundList() throws Exception {
+        AppStart.bootPhone(RuntimeEnvironment.getApplication());
+        PurchaseActivity activity = buyPremium();
 
         assertTrue(UserPrefs.isPremium());
         assertEquals(activity.getString(R.string.purchase_owned), status(activity));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppStart.click(AppStart.findText(settings.getWindow().getDecorView(), "Sound"));
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(list.isShowing());
+        assertEquals(3, list.getListView().getCount());
     }
 
     @Test
