@@ -26,16 +26,14 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
     }
 
     /**
-     * Nothing owned: empty lists, no continuation token.
+     * Nothing owned: an empty purchase list, no continuation token.
      */
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type,
             String continuationToken) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-        bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
         return bundle;
     }
 }

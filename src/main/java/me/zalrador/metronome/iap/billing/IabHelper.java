@@ -129,13 +129,11 @@ public class IabHelper {
                     throw new IabException(response, "Error refreshing inventory (querying owned items).");
                 }
                 ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 if (data == null) {
                     throw new IabException(IABHELPER_BAD_RESPONSE, "getPurchases() returned no purchase data.");
                 }
-                for (int i = 0; i < data.size(); i++) {
-                    String signature = signatures != null && i < signatures.size() ? signatures.get(i) : "";
-                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signature));
+                for (String purchase : data) {
+                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchase));
                 }
                 token = owned.getString("INAPP_CONTINUATION_TOKEN");
             } while (!TextUtils.isEmpty(token));
@@ -207,9 +205,7 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in IAB result"), null);
         } else {
             try {
-                Purchase purchase = new Purchase(ITEM_TYPE_INAPP,
-                        data.getStringExtra("INAPP_PURCHASE_DATA"),
-                        data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.getStringExtra("INAPP_PURCHASE_DATA"));
                 listener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,

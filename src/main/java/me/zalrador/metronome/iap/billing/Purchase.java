@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the billing service reports it. The signature is not checked: the service's
- * answer is what counts.
+ * A purchase as the billing service reports it. No signature is checked: the service's answer is
+ * what counts.
  */
 public class Purchase {
     String itemType;
     String sku;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         this.itemType = itemType;
         sku = new JSONObject(jsonPurchaseInfo).getString("productId");
     }
