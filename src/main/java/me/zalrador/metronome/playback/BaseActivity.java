@@ -28,6 +28,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
 
     private HashMap viewCache;
 
+    private MediaControllerCompat.Callback controllerCallback;
+
     public void onPlaybackStarted() {
     }
 
@@ -89,6 +91,11 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
     @Override
     protected void onStop() {
         super.onStop();
+        // The next onStart registers the callback on a new controller.
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
+        if (mediaController != null) {
+            mediaController.unregisterCallback(controllerCallback);
+        }
         this.getMediaBrowser().disconnect();
     }
 
@@ -136,6 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
 
                     }
                 };
+                controllerCallback = callback;
                 return new MediaBrowserCompat(BaseActivity.this,
                         new ComponentName(BaseActivity.this, PlayerService.class),
                         new MediaBrowserConnectionCallback(BaseActivity.this,

@@ -18,7 +18,8 @@ public class MetronomePlayer implements Player {
     private Set<Listener> listeners;
     private AudioTrack audioTrack;
     private AudioBuffer beatSpec;
-    private boolean playing = false;
+    private volatile boolean playing = false;
+    private volatile Thread playbackThread;
 
     public MetronomePlayer() {
         listeners = new HashSet<>();
@@ -53,16 +54,26 @@ public class MetronomePlayer implements Player {
     }
 
     private void startPlaybackThread() {
+        final Thread previous = playbackThread;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The do-while writes at least one full buffer even if stop() ran first. stop()
-                // ends the loop only after the current buffer.
+                // The thread of an earlier start() is waited for, so only one thread writes.
+                try {
+                    if (previous != null) {
+                        previous.join();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                // The do-while writes at least one full buffer even if stop() ran first. stop(), or
+                // a later start(), ends the loop only after the current buffer.
                 do {
                     writeBuffer(audioTrack, beatSpec.bytes);
-                } while (playing);
+                } while (playing && playbackThread == Thread.currentThread());
             }
         });
+        playbackThread = thread;
         thread.start();
     }
 
@@ -94,5 +105,10 @@ public class MetronomePlayer implements Player {
         audioTrack.pause();
         audioTrack.stop();
         notifyListeners(PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    public void release() {
+        playing = false;
+        audioTrack.release();
     }
 }

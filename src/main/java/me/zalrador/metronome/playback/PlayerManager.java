@@ -166,6 +166,7 @@ public class PlayerManager {
   }
 
   public void release() {
+    player.release();
     mediaSession.release();
   }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -17,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import me.zalrador.metronome.AppStart;
 import me.zalrador.metronome.R;
@@ -38,13 +41,15 @@ public class PlaybackTest {
             played.write(data, 0, data.length);
         }
     };
+    private ActivityController<DashboardActivity> screen;
     private DashboardActivity dashboard;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
         AppStart.bootPhone(RuntimeEnvironment.getApplication());
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard = screen.get();
         shadowOf(getMainLooper()).idle();
         notifications = dashboard.getSystemService(NotificationManager.class);
         ShadowAudioTrack.addAudioDataListener(audio);
@@ -134,5 +139,43 @@ public class PlaybackTest {
 
         assertEquals(R.drawable.ic_play_80dp, triggerIcon());
         assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Stream.of(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(MetronomePlayer.class.getName()))).count();
+    }
+
+    @Test
+    public void playWhilePlayingLeavesOneThreadWriting() throws Exception {
+        clickTrigger();
+        MediaControllerCompat.getMediaController(dashboard).getTransportControls().play();
+        shadowOf(getMainLooper()).idle();
+
+        for (int i = 0; i < 100 && playbackThreads() > 1; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, playbackThreads());
+        clickTrigger();
+        for (int i = 0; i < 100 && playbackThreads() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, playbackThreads());
+    }
+
+    @Test
+    public void aScreenStoppedAndStartedAgainHearsEachChangeOnce() {
+        clickTrigger();
+        clickTrigger();
+        int once = ShadowLog.getLogsForTag("DashboardPresenter").size();
+        screen.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idle();
+        int restarted = ShadowLog.getLogsForTag("DashboardPresenter").size();
+
+        clickTrigger();
+        clickTrigger();
+
+        assertEquals(R.drawable.ic_play_80dp, triggerIcon());
+        assertEquals(once, ShadowLog.getLogsForTag("DashboardPresenter").size() - restarted);
     }
 }
