@@ -1,6 +1,5 @@
 package me.zalrador.metronome.dashboard;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.media.MediaMetadataCompat;
@@ -14,9 +13,6 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.HashMap;
 
@@ -25,7 +21,6 @@ import me.zalrador.metronome.AppLogger;
 import me.zalrador.metronome.R;
 import me.zalrador.metronome.resources.ResourceIds;
 import me.zalrador.metronome.events.ServiceLocator;
-import me.zalrador.metronome.builder.SendStep;
 import me.zalrador.metronome.screen.Screen;
 import me.zalrador.metronome.audio.BeatSpec;
 import me.zalrador.metronome.iap.PurchaseActivity;
@@ -33,10 +28,6 @@ import me.zalrador.metronome.playback.BaseActivity;
 import me.zalrador.metronome.settings.SettingsActivity;
 
 public final class DashboardActivity extends BaseActivity implements DashboardContract.PlaybackControlsProvider, DashboardContract.View {
-    /**
-     * Property metadata passed alongside the lazy presenter; index 0 is the presenter.
-     */
-    static final KProperty[] properties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DashboardActivity.class), "presenter", "getPresenter()Lme/zalrador/metronome/dashboard/DashboardContract$Presenter;"))};
     private final AppLogger log = AppLogger.LoggerFactory.create("DashboardActivity");
     private final Handler uiHandler = new Handler();
     /**
@@ -57,10 +48,10 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
             }
 
             public final DashboardContract.Presenter createPresenter() {
-                return App.createDashboardPresenter((DashboardContract.PlaybackControlsProvider) DashboardActivity.this);
+                return App.createDashboardPresenter(DashboardActivity.this);
             }
         }
-        presenterLazy = LazyKt.lazy((Function0) new PresenterProvider());
+        presenterLazy = LazyKt.lazy(new PresenterProvider());
     }
 
     /**
@@ -75,10 +66,7 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
     }
 
     private final DashboardContract.Presenter getPresenter() {
-        Lazy lazy = this.presenterLazy;
-        KProperty property = properties[0];
-        // The property is fetched but not used by Lazy.getValue.
-        return (DashboardContract.Presenter) lazy.getValue();
+        return (DashboardContract.Presenter) this.presenterLazy.getValue();
     }
 
     @Override
@@ -91,7 +79,7 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
     @Override
     public void showTempo(int tempo) {
         log.debug("showTempo() called with: tempo = [" + tempo + "]");
-        ((RulerView) findView(ResourceIds.ruler)).post((Runnable) new Runnable() {
+        ((RulerView) findView(ResourceIds.ruler)).post(new Runnable() {
             @Override
             public final void run() {
                 ((RulerView) DashboardActivity.this.findView(ResourceIds.ruler)).setValue(tempo, false);
@@ -118,7 +106,7 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
     @Override
     public void showPlaying() {
         ((ImageView) findView(ResourceIds.triggerIcon)).setImageResource(R.drawable.ic_pause_80dp);
-        ((FrameLayout) findView(ResourceIds.trigger)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FrameLayout) findView(ResourceIds.trigger)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 presenterOf(DashboardActivity.this).onStopClick();
@@ -134,7 +122,7 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
             Intrinsics.throwNpe();
         }
         view.setImageResource(R.drawable.ic_play_80dp);
-        ((FrameLayout) findView(ResourceIds.trigger)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((FrameLayout) findView(ResourceIds.trigger)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 presenterOf(DashboardActivity.this).onPlayClick();
@@ -156,18 +144,18 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_dashboard);
-        ((RulerView) findView(ResourceIds.ruler)).setOnScaleListener((RulerView.ScaleListener) new RulerView.ScaleListener() {
+        ((RulerView) findView(ResourceIds.ruler)).setOnScaleListener(new RulerView.ScaleListener() {
             @Override
             public final void onScale(int value) {
                 // The label updates at once on every scale step; only the presenter call is
                 // deferred.
                 TextView view = (TextView) DashboardActivity.this.findView(ResourceIds.tempo);
                 if (view != null) {
-                    view.setText((CharSequence) String.valueOf(value));
+                    view.setText(String.valueOf(value));
                 }
                 // debounce: only the last value within 100 ms reaches the presenter
                 handlerOf(DashboardActivity.this).removeCallbacksAndMessages(null);
-                handlerOf(DashboardActivity.this).postDelayed((Runnable) new Runnable() {
+                handlerOf(DashboardActivity.this).postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         // Within 100 ms of the last scale step, only the final value is sent on,
@@ -177,21 +165,21 @@ public final class DashboardActivity extends BaseActivity implements DashboardCo
                 }, 100L);
             }
         });
-        ((ImageView) findView(ResourceIds.settings)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageView) findView(ResourceIds.settings)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SettingsActivity.Launcher.launch((Activity) DashboardActivity.this);
+                SettingsActivity.Launcher.launch(DashboardActivity.this);
             }
         });
-        ((ImageView) findView(ResourceIds.premium)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageView) findView(ResourceIds.premium)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                PurchaseActivity.Companion.start((Activity) DashboardActivity.this);
+                PurchaseActivity.Companion.start(DashboardActivity.this);
             }
         });
         // Setup runs before the first stopped state is shown.
-        App.registerActivity((Activity) this);
-        ((SendStep) ServiceLocator.screenEvents().forScreen(Screen.dashboard())).send();
+        App.registerActivity(this);
+        ServiceLocator.screenEvents().forScreen(Screen.dashboard()).send();
         // Sets the play icon and listener before the presenter attaches.
         showStopped();
     }

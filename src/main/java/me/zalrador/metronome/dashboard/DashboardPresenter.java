@@ -15,7 +15,7 @@ public final class DashboardPresenter implements DashboardContract.Presenter {
     /**
      * Metadata for the weak delegates: index 0 is view, index 1 is playbackControlsProvider.
      */
-    static final KProperty[] delegates = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(DashboardPresenter.class), "view", "getView()Lme/zalrador/metronome/dashboard/DashboardContract$View;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(DashboardPresenter.class), "playbackControlsProvider", "getPlaybackControlsProvider()Lme/zalrador/metronome/dashboard/DashboardContract$PlaybackControlsProvider;"))};
+    static final KProperty[] delegates = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(DashboardPresenter.class), "view", "getView()Lme/zalrador/metronome/dashboard/DashboardContract$View;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(DashboardPresenter.class), "playbackControlsProvider", "getPlaybackControlsProvider()Lme/zalrador/metronome/dashboard/DashboardContract$PlaybackControlsProvider;"))};
     private final AppLogger log = AppLogger.LoggerFactory.create("DashboardPresenter");
     /**
      * Both references are weak, so the presenter never keeps the activity alive; every getter may

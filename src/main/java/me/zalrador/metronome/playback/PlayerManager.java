@@ -13,8 +13,6 @@ import me.zalrador.metronome.audio.BeatGenerator;
 import me.zalrador.metronome.audio.BeatSpec;
 import me.zalrador.metronome.audio.ResourceSampleLoader;
 import me.zalrador.metronome.events.ServiceRegistry;
-import me.zalrador.metronome.builder.NumberStep;
-import me.zalrador.metronome.builder.SendStep;
 import me.zalrador.metronome.prefs.SessionPrefs;
 import me.zalrador.metronome.prefs.UserPrefs;
 
@@ -109,9 +107,9 @@ public class PlayerManager {
         case PlaybackStateCompat.STATE_STOPPED:
           // Elapsed milliseconds, e.g. start 1,000,000 and stop 1,090,000 give 90,000.
           long sessionTimestamp = System.currentTimeMillis() - SessionPrefs.getSessionStart();
-          ((SendStep) ((NumberStep) ServiceRegistry.instance().forTempo(
-            UserPrefs.getTempo()))
-            .withTimestamp(sessionTimestamp))
+          ServiceRegistry.instance().forTempo(
+            UserPrefs.getTempo())
+            .withTimestamp(sessionTimestamp)
             .send();
           break;
       }

@@ -1,7 +1,6 @@
 package me.zalrador.metronome.support;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +16,6 @@ import me.zalrador.metronome.AppLogger;
 import me.zalrador.metronome.resources.ResourceIds;
 import me.zalrador.metronome.R;
 import me.zalrador.metronome.events.ServiceLocator;
-import me.zalrador.metronome.builder.SendStep;
 import me.zalrador.metronome.screen.Screen;
 
 /**
@@ -65,13 +63,13 @@ public final class SupportActivity extends AppCompatActivity {
     // The layout must be set before setupToolbar, which looks up the toolbar view.
     setContentView(R.layout.activity_support);
     setupToolbar();
-    ((Button) findViewCached(ResourceIds.supportButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+    ((Button) findViewCached(ResourceIds.supportButton)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         SupportActivity.handleSupportClick(SupportActivity.this);
       }
-    }));
-    ((SendStep) ServiceLocator.screenEvents().forScreen(Screen.support())).send();
+    });
+    ServiceLocator.screenEvents().forScreen(Screen.support()).send();
   }
 
   public static final void handleSupportClick(SupportActivity activity) {
@@ -83,8 +81,8 @@ public final class SupportActivity extends AppCompatActivity {
     // The support event is reported even when no mail app is found.
     ServiceLocator.supportEvents().report();
     // Both intents are built before either is checked, so a log archive is written for each.
-    Intent intent = SendLogIntentFactory.getInstance((Context) this).createGmailIntent();
-    Intent chooserIntent = SendLogIntentFactory.getInstance((Context) this).createChooserIntent();
+    Intent intent = SendLogIntentFactory.getInstance(this).createGmailIntent();
+    Intent chooserIntent = SendLogIntentFactory.getInstance(this).createChooserIntent();
     Intent activity = null;
     ComponentName component = intent != null ? intent.resolveActivity(this.getPackageManager()) : null;
     // An app-specific intent is used only if some activity resolves it; otherwise the chooser is
