@@ -133,11 +133,10 @@ public abstract class BaseActivity extends AppCompatActivity implements SessionT
                         } else {
                             state = null;
                         }
-                        // 3 is STATE_PLAYING and 1 is STATE_STOPPED. Other states, such as paused,
-                        // call neither hook.
-                        if (state != null && state == 3) {
+                        // Other states, such as paused, call neither hook.
+                        if (state != null && state == PlaybackStateCompat.STATE_PLAYING) {
                             BaseActivity.this.onPlaybackStarted();
-                        } else if (state != null && state == 1) {
+                        } else if (state != null && state == PlaybackStateCompat.STATE_STOPPED) {
                             BaseActivity.this.onPlaybackStopped();
                         }
 

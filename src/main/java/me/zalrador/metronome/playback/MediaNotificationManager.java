@@ -219,7 +219,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "Metronome");
 
         // The decrease button is added only when this bit of the actions is set.
-        if ((playbackState.getActions() & 0x200000L) != 0) {
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE) != 0) {
             notificationBuilder.addAction(R.drawable.ic_exposure_neg_1_black_24dp,
                     service.getString(R.string.notification_decrease_tempo), decreaseTempoPendingIntent);
             compactSlots[0]++;
@@ -228,7 +228,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         updatePlayPauseAction(notificationBuilder);
 
         // The increase button is added after play/pause, so it never moves the compact slot.
-        if ((playbackState.getActions() & 0x100000L) != 0) {
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SET_CAPTIONING_ENABLED) != 0) {
             notificationBuilder.addAction(R.drawable.ic_exposure_plus_1_black_24dp,
                     service.getString(R.string.notification_increase_tempo), increaseTempoPendingIntent);
         }
@@ -241,7 +241,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 .setStyle(media)
                 .setColor(accentColor)
                 .setSmallIcon(R.drawable.ic_audiotrack_black_24dp)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setUsesChronometer(true)
                 .setContentIntent(createContentIntent(description))
                 .setContentTitle(description.getTitle())

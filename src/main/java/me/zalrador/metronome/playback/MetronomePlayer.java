@@ -50,7 +50,7 @@ public class MetronomePlayer implements Player {
             audioTrack.write(bytes, iteration * offset, offset);
         }
 
-        audioTrack.write(bytes, iteration * offset, bytes.length % 10);
+        audioTrack.write(bytes, iteration * offset, bytes.length % offset);
     }
 
     private void startPlaybackThread() {

@@ -150,9 +150,10 @@ public class PlayerManager {
   }
 
   private long getAvailableActions(int state) {
-    // Starts from a fixed action mask; the switch then adds stop while playing and play in every
-    // other state.
-    long actions = 0x300000L;
+    // Starts from the two bits that the notification shows its -1 and +1 buttons for; the switch
+    // then adds stop while playing and play in every other state.
+    long actions = PlaybackStateCompat.ACTION_SET_CAPTIONING_ENABLED
+      | PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE;
     switch (state) {
       case PlaybackStateCompat.STATE_PLAYING:
         actions |= PlaybackStateCompat.ACTION_STOP;
