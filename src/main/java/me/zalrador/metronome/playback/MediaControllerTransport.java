@@ -9,15 +9,15 @@ import me.zalrador.metronome.audio.BeatSpec;
  * PlaybackController that forwards calls to a session's transport controls.
  */
 public class MediaControllerTransport implements PlaybackController {
-    private MediaControllerCompat controls;
+    private MediaControllerCompat controller;
 
-    public MediaControllerTransport(MediaControllerCompat controls) {
-        this.controls = controls;
+    public MediaControllerTransport(MediaControllerCompat controller) {
+        this.controller = controller;
     }
 
     @Override
     public void play() {
-        controls.getTransportControls().play();
+        controller.getTransportControls().play();
     }
 
     @Override
@@ -25,11 +25,11 @@ public class MediaControllerTransport implements PlaybackController {
         Bundle bundle = new Bundle();
         // The action name "set_beat" and key "beat_spec" must match what the session side reads.
         bundle.putSerializable("beat_spec", beatSpec);
-        controls.getTransportControls().sendCustomAction("set_beat", bundle);
+        controller.getTransportControls().sendCustomAction("set_beat", bundle);
     }
 
     @Override
     public void stop() {
-        controls.getTransportControls().stop();
+        controller.getTransportControls().stop();
     }
 }

@@ -17,7 +17,7 @@ public class MetronomePlayer implements Player {
 
     private Set<Listener> listeners;
     private AudioTrack audioTrack;
-    private AudioBuffer beatSpec;
+    private AudioBuffer buffer;
     private volatile boolean playing = false;
     private volatile Thread playbackThread;
 
@@ -32,10 +32,10 @@ public class MetronomePlayer implements Player {
 
     }
 
-    private void notifyListeners(final int tick) {
+    private void notifyListeners(final int playbackState) {
         for (Listener l : listeners) {
             if (l != null) {
-                l.onTick(tick);
+                l.onPlaybackStateChanged(playbackState);
             }
         }
     }
@@ -44,13 +44,13 @@ public class MetronomePlayer implements Player {
      * Writes in 10-byte chunks, then the remainder. For 25 bytes: 10 at 0, 10 at 10, then 5 at 20.
      */
     private void writeBuffer(AudioTrack audioTrack, byte[] bytes) {
-        int offset = 10;
+        int chunkSize = 10;
         int iteration = 0;
-        for (; iteration < bytes.length / offset; iteration++) {
-            audioTrack.write(bytes, iteration * offset, offset);
+        for (; iteration < bytes.length / chunkSize; iteration++) {
+            audioTrack.write(bytes, iteration * chunkSize, chunkSize);
         }
 
-        audioTrack.write(bytes, iteration * offset, bytes.length % offset);
+        audioTrack.write(bytes, iteration * chunkSize, bytes.length % chunkSize);
     }
 
     private void startPlaybackThread() {
@@ -69,7 +69,7 @@ public class MetronomePlayer implements Player {
                 // The do-while writes at least one full buffer even if stop() ran first. stop(), or
                 // a later start(), ends the loop only after the current buffer.
                 do {
-                    writeBuffer(audioTrack, beatSpec.bytes);
+                    writeBuffer(audioTrack, buffer.bytes);
                 } while (playing && playbackThread == Thread.currentThread());
             }
         });
@@ -82,17 +82,17 @@ public class MetronomePlayer implements Player {
         playing = true;
         audioTrack.play();
 
-        // Listeners receive PlaybackStateCompat state codes as the tick value.
+        // Listeners receive PlaybackStateCompat state codes.
         notifyListeners(PlaybackStateCompat.STATE_PLAYING);
 
         startPlaybackThread();
     }
 
     /**
-     * Must be set before start(), because the playback thread reads beatSpec.bytes.
+     * Must be set before start(), because the playback thread reads buffer.bytes.
      */
     public void setBuffer(AudioBuffer beat) {
-        beatSpec = beat;
+        buffer = beat;
     }
 
     public void addListener(final Listener listener) {

@@ -6,7 +6,7 @@ public interface Player {
      * Callback for player events; the int passed is a playback state code.
      */
     interface Listener {
-        void onTick(int tick);
+        void onPlaybackStateChanged(int playbackState);
     }
 
 }

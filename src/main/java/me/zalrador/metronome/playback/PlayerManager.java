@@ -79,7 +79,7 @@ public class PlayerManager {
 
   private final Player.Listener stateListener = new Player.Listener() {
     @Override
-    public void onTick(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
       // Every state report is mirrored to the session before the service is told.
       mediaSession.setPlaybackState(buildPlaybackState(playbackState));
       switch (playbackState) {
@@ -97,7 +97,7 @@ public class PlayerManager {
 
   private final Player.Listener timerListener = new Player.Listener() {
     @Override
-    public void onTick(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
       mediaSession.setPlaybackState(buildPlaybackState(playbackState));
       switch (playbackState) {
         case PlaybackStateCompat.STATE_PLAYING:
@@ -106,10 +106,10 @@ public class PlayerManager {
           break;
         case PlaybackStateCompat.STATE_STOPPED:
           // Elapsed milliseconds, e.g. start 1,000,000 and stop 1,090,000 give 90,000.
-          long sessionTimestamp = System.currentTimeMillis() - SessionPrefs.getSessionStart();
+          long sessionLength = System.currentTimeMillis() - SessionPrefs.getSessionStart();
           ServiceRegistry.instance().forTempo(
             UserPrefs.getTempo())
-            .withTimestamp(sessionTimestamp)
+            .withLength(sessionLength)
             .send();
           break;
       }

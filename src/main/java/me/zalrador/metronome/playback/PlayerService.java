@@ -22,7 +22,7 @@ import me.zalrador.metronome.R;
 public class PlayerService extends MediaBrowserServiceCompat implements ServiceCallback {
     private static final AppLogger log = AppLogger.LoggerFactory.create("PlayerService");
 
-    private PlayerManager mediaSession;
+    private PlayerManager playerManager;
     private MediaNotificationManager notificationManager;
 
     @Override
@@ -41,7 +41,7 @@ public class PlayerService extends MediaBrowserServiceCompat implements ServiceC
 
     @Override
     public void onPlaybackStart() {
-        mediaSession.setActive(true);
+        playerManager.setActive(true);
         // Starting itself as a started service keeps it running after browser clients unbind.
         startService(new Intent(getApplicationContext(), PlayerService.class));
     }
@@ -63,10 +63,10 @@ public class PlayerService extends MediaBrowserServiceCompat implements ServiceC
         super.onCreate();
         // Crash reporting is set up before the session so that failures during setup are reported.
         Fabric.with(this, new Crashlytics());
-        mediaSession = new PlayerManager(this, this, "MediaSession");
+        playerManager = new PlayerManager(this, this, "MediaSession");
         // The token must be set before the notification manager is built. Its constructor reads
         // the token and creates a controller only when the token is non-null.
-        setSessionToken(mediaSession.getSessionToken());
+        setSessionToken(playerManager.getSessionToken());
 
         try {
             notificationManager = new MediaNotificationManager(this);
@@ -79,7 +79,7 @@ public class PlayerService extends MediaBrowserServiceCompat implements ServiceC
     @Override
     public void onDestroy() {
         // The session is released before the notification is stopped.
-        mediaSession.release();
+        playerManager.release();
         notificationManager.stopNotification();
     }
 }
