@@ -10,7 +10,7 @@ public class NumberStep {
         this.event = event;
     }
 
-    public SendStep withTimestamp(long timestamp) {
-        return new SendStep(event + " length_ms=" + timestamp);
+    public SendStep withLength(long length) {
+        return new SendStep(event + " length_ms=" + length);
     }
 }

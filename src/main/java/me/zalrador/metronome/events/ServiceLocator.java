@@ -21,7 +21,7 @@ public final class ServiceLocator {
         return SCREEN_EVENTS;
     }
 
-    public static ServiceLocator rateRegistry() {
+    public static ServiceLocator rateEvents() {
         return RATE_EVENTS;
     }
 

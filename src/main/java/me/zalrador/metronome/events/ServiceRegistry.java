@@ -17,7 +17,7 @@ public final class ServiceRegistry {
         return new NumberStep("session tempo=" + tempo);
     }
 
-    public SendStep getByName(String sound) {
+    public SendStep forSound(String sound) {
         return new SendStep("sound_chosen sound=" + sound);
     }
 }

@@ -79,9 +79,9 @@ class SettingsActivity : BaseActivity() {
                 }
                 // Runs before the new value is stored, so any reads here still see the previous
                 // entry; returning true lets the change persist.
-                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, any ->
-                    ServiceRegistry.instance().getByName(any.toString()).send()
-                    (activity as SettingsActivity).updatePlayback(any.toString())
+                onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+                    ServiceRegistry.instance().forSound(newValue.toString()).send()
+                    (activity as SettingsActivity).updatePlayback(newValue.toString())
                     true
                 }
             }
@@ -137,7 +137,7 @@ class SettingsActivity : BaseActivity() {
                 // The fragment may be detached, so nothing happens without an activity, yet the
                 // click still counts as handled.
                 activity?.let {
-                    ServiceLocator.rateRegistry().forScreen(Screen.settings()).send()
+                    ServiceLocator.rateEvents().forScreen(Screen.settings()).send()
                     org.a.a.a_2.a(it)
                 }
                 true

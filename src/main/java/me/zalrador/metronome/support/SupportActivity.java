@@ -83,20 +83,20 @@ public final class SupportActivity extends AppCompatActivity {
     // Both intents are built before either is checked, so a log archive is written for each.
     Intent intent = SendLogIntentFactory.getInstance(this).createGmailIntent();
     Intent chooserIntent = SendLogIntentFactory.getInstance(this).createChooserIntent();
-    Intent activity = null;
+    Intent mailIntent = null;
     ComponentName component = intent != null ? intent.resolveActivity(this.getPackageManager()) : null;
     // An app-specific intent is used only if some activity resolves it; otherwise the chooser is
     // tried.
     if (component != null) {
-      activity = intent;
+      mailIntent = intent;
     } else {
       ComponentName chooserComponent = chooserIntent.resolveActivity(getPackageManager());
       if (chooserComponent != null) {
-        activity = chooserIntent;
+        mailIntent = chooserIntent;
       }
     }
-    if (activity != null) {
-      this.startActivity(activity);
+    if (mailIntent != null) {
+      this.startActivity(mailIntent);
     } else {
       // When nothing resolves, the user sees no feedback; only the error is logged.
       log.error("Failed to find mail app", new Exception("Failed to find mail app"));
