@@ -122,8 +122,9 @@ public class AppStart {
 
     private void run(String step) throws Exception {
         if (step.startsWith("wait:")) {
-            long end = SystemClock.uptimeMillis() + Long.parseLong(step.substring(5));
-            Thread.sleep(Long.parseLong(step.substring(5)));
+            long ms = Long.parseLong(step.substring(5));
+            long end = SystemClock.uptimeMillis() + ms;
+            Thread.sleep(ms);
             shadowOf(Looper.getMainLooper()).idleFor(end - SystemClock.uptimeMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
         } else if (step.startsWith("drag:")) {
             View ruler = current().findViewById(R.id.ruler);
